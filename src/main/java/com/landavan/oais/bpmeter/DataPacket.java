@@ -106,7 +106,7 @@ public class DataPacket implements Serializable{
 		}else if(len>packetLen){
 			buf.clear();
 			buf.put(data,packetLen,len-packetLen);
-			return null;
+			return capture(data,0,packetLen-1);
 		}
 
 		return null;
