@@ -2,8 +2,9 @@
  * Manages one Bluetooth RFCOMM link: connect() starts a TConnect thread that dials out, and
  * listen() starts a TListen thread that waits for a peer. Either one hands the connected socket to
  * mutual(), which starts TMutual to read framed packets and write bytes. Each of these three entry
- * points first calls stop(), which clears isRun, interrupts and forgets every worker thread and
- * reports STATE_NONE, so the service tracks at most one worker at a time. State changes and sent
+ * points first calls stop(), which clears isRun, interrupts every worker thread, closes its socket,
+ * forgets it and reports STATE_NONE, so the service tracks at most one worker at a time; a worker
+ * that is no longer the tracked one leaves its loop and reports no failure. State changes and sent
  * or received packets go to the single OnListenState callback, on whichever thread causes them,
  * and write() sends only while the state is STATE_CONNECTED.
  */
@@ -101,8 +102,8 @@ public class BtService {
 		listenThread=null;
 		mutualThread=null;
 
-		// Threads are only interrupted; each loop ends when it next tests isRun or when its socket
-		// call throws.
+		// Each thread is interrupted and its socket closed, so a blocked socket call throws and the
+		// loop ends.
 		secureQuit(tmp1);
 		secureQuit(tmp2);
 		secureQuit(tmp3);
@@ -116,6 +117,13 @@ public class BtService {
 		if(tmp!=null){
 			try{
 				tmp.interrupt();
+				if(tmp instanceof TConnect){
+					((TConnect)tmp).close();
+				}else if(tmp instanceof TListen){
+					((TListen)tmp).close();
+				}else{
+					((TMutual)tmp).close();
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -145,18 +153,24 @@ public class BtService {
 
 		@Override
 		public void run() {
+			if(btSocket==null){
+				connectFailed();
+				return;
+			}
 			try {
 				// Blocks until the link is up or an IOException reports failure, which sets
-				// STATE_CONNECT_FAILED and closes the socket.
+				// STATE_CONNECT_FAILED unless a newer link replaced this one, and closes the socket.
 				btSocket.connect();
 			} catch (IOException e) {
-				connectFailed();
+				if(connectThread==this){
+					connectFailed();
+				}
 				close();
 				return;
 			}
 
 			// Clears the reference first so the stop() inside mutual() finds no connect thread to
-			// interrupt.
+			// interrupt and leaves this socket open.
 			synchronized(this){
 				connectThread = null;
 			}
@@ -167,7 +181,10 @@ public class BtService {
 
 		public void close(){
 			try{
-				btSocket.close();
+				// Null when the constructor failed to create it.
+				if(btSocket!=null){
+					btSocket.close();
+				}
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -198,13 +215,20 @@ public class BtService {
 		@Override
 		public void run() {
 
+			if(btServerSocket==null){
+				listenFailed();
+				return;
+			}
+
 			// Accepts peers until stopped or until the state becomes STATE_CONNECTED.
-			while(isRun && btState!=STATE_CONNECTED){
+			while(isRun && listenThread==this && btState!=STATE_CONNECTED){
 				BluetoothSocket btSocket = null;
 				try {
 					btSocket = btServerSocket.accept();
 				} catch (IOException e) {
-					listenFailed();
+					if(listenThread==this){
+						listenFailed();
+					}
 					close();
 					break;
 				}
@@ -218,7 +242,10 @@ public class BtService {
 
 		public void close(){
 			try {
-				btServerSocket.close();
+				// Null when the constructor failed to create it.
+				if(btServerSocket!=null){
+					btServerSocket.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -255,22 +282,25 @@ public class BtService {
 			ByteBuffer buf = ByteBuffer.allocate(128);
 			buf.limit(buf.capacity());
 
-			while(isRun){
+			while(isRun && mutualThread==this){
 				try{
 					// Reads into the free space after the bytes already held and blocks until data
 					// arrives.
 					int len = btInStream.read(buf.array(),buf.position(),buf.capacity()-buf.position());
 					if(len>0){
 						buf.position(buf.position()+len);
-						// parseByteBuffer rebuilds buf itself, keeping any incomplete bytes at the
-						// front for the next read.
+						// parseByteBuffer rebuilds buf itself, keeping the bytes after the packet it
+						// returns at the front, so it is called until no whole packet is left.
 						byte[] data = DataPacket.parseByteBuffer(buf);
-						if(data!=null){
+						while(data!=null){
 							setBtData(DATA_READ, data);
+							data = DataPacket.parseByteBuffer(buf);
 						}
 					}
 				}catch(IOException e){
-					mutualFailed();
+					if(mutualThread==this){
+						mutualFailed();
+					}
 					close();
 					break;
 				}

@@ -12,7 +12,7 @@ public class CRC8 {
                 int poly = polynomial == 0 ? 0x8C : (polynomial & 0xFF);
                 int crc = 0;
 
-                for (int i = ofs; i < len; i++) {
+                for (int i = ofs; i < ofs + len; i++) {
                         crc ^= (((int) buf[i]) & 0xFF);
 
                         // Example with poly 0x8C over the single byte 0x01: the eight shifts give

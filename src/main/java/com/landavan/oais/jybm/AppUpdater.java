@@ -83,8 +83,13 @@ public class AppUpdater {
 			public void run() {
 				try {
 					Properties prop = new Properties();
-					prop.load(new URL(updateUrl + mContext.getPackageName())
-							.openStream());
+					InputStream in = new URL(updateUrl + mContext.getPackageName())
+							.openStream();
+					try {
+						prop.load(in);
+					} finally {
+						in.close();
+					}
 					Log.d("AppUpdater.check", prop.toString());
 					int newVersion = Integer.valueOf(prop.getProperty(CONFIG_KEY_VERSION_CODE, "0"));
 					int currentVersion = mContext.getPackageManager()

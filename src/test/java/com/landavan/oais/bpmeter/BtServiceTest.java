@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,12 +26,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtServiceTest implements BtService.OnListenState {
 
 	private final LinkedBlockingQueue<Integer> states = new LinkedBlockingQueue<Integer>();
 	private final LinkedBlockingQueue<byte[]> written = new LinkedBlockingQueue<byte[]>();
+	private final LinkedBlockingQueue<byte[]> read = new LinkedBlockingQueue<byte[]>();
 	private BtService service;
 	private BluetoothDevice meter;
 	private BluetoothSocket socket;
@@ -39,9 +48,7 @@ public class BtServiceTest implements BtService.OnListenState {
 
 	@Override
 	public void onDataChange(int state, byte[] data) {
-		if (state == BtService.DATA_WRITE) {
-			written.add(data);
-		}
+		(state == BtService.DATA_WRITE ? written : read).add(data);
 	}
 
 	@Before
@@ -69,6 +76,12 @@ public class BtServiceTest implements BtService.OnListenState {
 			}
 			before.add(next);
 		}
+	}
+
+	private Thread worker(String name) throws Exception {
+		Field field = BtService.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Thread) field.get(service);
 	}
 
 	private void connect() throws InterruptedException {
@@ -105,14 +118,19 @@ public class BtServiceTest implements BtService.OnListenState {
 	}
 
 	@Test
-	public void lostLinkReportsTheInterruption() throws Exception {
+	public void framesReadTogetherAreEachReportedBeforeTheLostLink() throws Exception {
 		connect();
-		// The meter sends its last frame from a thread that then ends, which closes the input side.
+		final byte[] first = DataPacket.response(DataPacket.RSP_SUCCESS);
+		final byte[] second = DataPacket.response(DataPacket.RSP_BUSY);
+		// The meter sends its last two frames in one write from a thread that then ends, which
+		// closes the input side.
 		Thread peer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					shadowOf(socket).getInputStreamFeeder().write(DataPacket.response(DataPacket.RSP_SUCCESS));
+					byte[] both = Arrays.copyOf(first, 12);
+					System.arraycopy(second, 0, both, 6, 6);
+					shadowOf(socket).getInputStreamFeeder().write(both);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -121,17 +139,49 @@ public class BtServiceTest implements BtService.OnListenState {
 		peer.start();
 		peer.join();
 		awaitState(BtService.STATE_CONNECT_INTERRUPT);
+		assertArrayEquals(first, read.poll());
+		assertArrayEquals(second, read.poll());
 	}
 
 	@Test
-	public void stopReportsNoneAndEndsTheWorker() throws Exception {
-		connect();
-		Field field = BtService.class.getDeclaredField("mutualThread");
-		field.setAccessible(true);
-		Thread worker = (Thread) field.get(service);
+	public void stopClosesTheSocketOfABlockedConnect() throws Exception {
+		shadowOf(socket).blockConnect();
+		service.connect(meter, Common.UUID_SECURE, true);
+		Thread worker = worker("connectThread");
 		service.stop();
 		awaitState(BtService.STATE_NONE);
 		worker.join(10000);
 		assertFalse(worker.isAlive());
+		assertFalse(socket.isConnected());
+	}
+
+	@Test
+	public void aNewLinkKeepsItsStateWhenTheOldWorkerEnds() throws Exception {
+		connect();
+		Thread worker = worker("mutualThread");
+		service.listen(Common.BT_NAME, Common.UUID_SECURE, true);
+		worker.join(10000);
+		assertFalse(worker.isAlive());
+		assertEquals(BtService.STATE_LISTEN, service.getBtState());
+	}
+
+	/** An adapter that can't make the secure server socket, as with Bluetooth turned off. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowAdapterOff extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("Bluetooth is off");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowAdapterOff.class)
+	public void socketsThatCannotBeMadeReportFailures() throws Exception {
+		service.listen(Common.BT_NAME, Common.UUID_SECURE, true);
+		awaitState(BtService.STATE_LISTEN_FAILED);
+		// With Bluetooth off the framework can't make the insecure client socket either.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		service.connect(meter, Common.UUID_SECURE, false);
+		awaitState(BtService.STATE_CONNECT_FAILED);
 	}
 }
