@@ -64,7 +64,7 @@ public class AppUpdater {
 
 	public static final String BOUNDARY = "\n--------------------------------\n";
 
-	public static AppUpdater getInstace(Context context) {
+	public static AppUpdater getInstance(Context context) {
 		if (mAppUpdater == null) {
 			mAppUpdater = new AppUpdater();
 		}

@@ -21,7 +21,7 @@ public class MainActivity extends Activity implements BtService.OnListenState {
 		logView = new TextView(this);
 		setContentView(logView);
 
-		AppUpdater.getInstace(this).check(false);
+		AppUpdater.getInstance(this).check(false);
 
 		btService = new BtService();
 		btService.onListenStateChange(this);

@@ -64,7 +64,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws IOException {
 		server = new UpdateServer(folder.getRoot());
-		AppUpdater.getInstace(RuntimeEnvironment.getApplication()).updateUrl = server.updateUrl();
+		AppUpdater.getInstance(RuntimeEnvironment.getApplication()).updateUrl = server.updateUrl();
 	}
 
 	@After
@@ -148,7 +148,7 @@ public class MainActivityTest {
 
 	@Test
 	public void checkToastsItsResultOnlyWhenPrompted() throws Exception {
-		AppUpdater updater = AppUpdater.getInstace(RuntimeEnvironment.getApplication());
+		AppUpdater updater = AppUpdater.getInstance(RuntimeEnvironment.getApplication());
 		updater.check(false);
 		long end = System.currentTimeMillis() + 1000;
 		while (System.currentTimeMillis() < end) {
@@ -185,7 +185,7 @@ public class MainActivityTest {
 		serve(2);
 		File apk = signDownload("a1b2", "c3d4");
 		MainActivity activity = start();
-		AppUpdater.getInstace(activity).check();
+		AppUpdater.getInstance(activity).check();
 		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		waitForToast("安装包下载失败！");
