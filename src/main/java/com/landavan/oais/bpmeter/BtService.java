@@ -137,10 +137,10 @@ public class BtService {
 		/**
 		 * If socket creation throws, btSocket stays null.
 		 */
-		public TConnect(BluetoothDevice btDevice,UUID uuid,boolean secrue) {
+		public TConnect(BluetoothDevice btDevice,UUID uuid,boolean secure) {
 			BluetoothSocket tmp = null;
 			try {
-				if(secrue){
+				if(secure){
 					tmp =btDevice.createRfcommSocketToServiceRecord(uuid);
 				}else{
 					tmp =btDevice.createInsecureRfcommSocketToServiceRecord(uuid);
@@ -335,10 +335,10 @@ public class BtService {
 	/**
 	 * stop() clears isRun, so it must run before isRun is set back to true for the new thread.
 	 */
-	public synchronized void connect(BluetoothDevice btDevice,UUID uuid,boolean secrue){
+	public synchronized void connect(BluetoothDevice btDevice,UUID uuid,boolean secure){
 		stop();
 		isRun = true;
-		connectThread = new TConnect(btDevice,uuid,secrue);
+		connectThread = new TConnect(btDevice,uuid,secure);
 		connectThread.start();
 		setBtState(STATE_CONNECTING);
 	}
