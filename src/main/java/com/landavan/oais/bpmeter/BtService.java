@@ -376,7 +376,7 @@ public class BtService {
 		tm.write(out);
 	}
 
-	public synchronized void onListenStateChange(OnListenState state){
+	public synchronized void setOnListenState(OnListenState state){
 		listenState = state;
 	}
 

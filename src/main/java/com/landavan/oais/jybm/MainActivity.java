@@ -24,7 +24,7 @@ public class MainActivity extends Activity implements BtService.OnListenState {
 		AppUpdater.getInstance(this).check(false);
 
 		btService = new BtService();
-		btService.onListenStateChange(this);
+		btService.setOnListenState(this);
 		btService.listen(Common.BT_NAME, Common.UUID_SECURE, true);
 	}
 

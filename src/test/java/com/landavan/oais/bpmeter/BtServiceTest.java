@@ -54,7 +54,7 @@ public class BtServiceTest implements BtService.OnListenState {
 	@Before
 	public void setUp() throws Exception {
 		service = new BtService();
-		service.onListenStateChange(this);
+		service.setOnListenState(this);
 		meter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		// The device hands the same socket to every caller, so the test sees the link's far end.
 		socket = meter.createRfcommSocketToServiceRecord(Common.UUID_SECURE);
