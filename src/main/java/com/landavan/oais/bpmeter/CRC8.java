@@ -13,7 +13,7 @@ public class CRC8 {
                 int crc = 0;
 
                 for (int i = ofs; i < ofs + len; i++) {
-                        crc ^= (((int) buf[i]) & 0xFF);
+                        crc ^= (buf[i] & 0xFF);
 
                         // Example with poly 0x8C over the single byte 0x01: the eight shifts give
                         // 8C, 46, 23, 9D, C2, 61, BC, 5E, so the result is 0x5E.

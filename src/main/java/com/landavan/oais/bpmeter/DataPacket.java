@@ -86,7 +86,7 @@ public class DataPacket implements Serializable{
 		
 		// Example: a length byte of 2 gives 4+2 = 6, for head, length, payload and CRC; the byte
 		// is read as signed.
-		int dataLen= (int)data[2];
+		int dataLen= data[2];
 		int packetLen = 4+dataLen;
 		
 		// A buffer that does not start with RSP_HEAD is discarded entirely.

@@ -109,7 +109,7 @@ public class AppUpdater {
 	}
 
 	final Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CHECK_UPDATE_FAIL:
 				if (showPrompt) {
